@@ -1,0 +1,8 @@
+package com.obrenor.ca.info;
+
+public class UserAccountInfo
+{
+	public UserAccountInfo()
+	{
+	}
+}

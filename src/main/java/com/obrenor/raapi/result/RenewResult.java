@@ -1,0 +1,7 @@
+package com.obrenor.raapi.result;
+
+/**
+ * Holder for certificate renew operation results.
+ */
+public class RenewResult extends OperationResult {
+}
