@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.security.cert.Certificate;
 import java.util.Date;
 
-import org.bouncycastle2.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class CertClientImpl implements CertClient {
 	private String savePfxPath = "";
@@ -57,7 +57,7 @@ public class CertClientImpl implements CertClient {
 	public int resetPassword(String oldPwd, String newPwd) {
 		MobilePfx mpfx = new MobilePfx();
 		String ret = mpfx.changePWD(this.savePfxPath, oldPwd, newPwd, this.key);
-		if (ret.equalsIgnoreCase(null) || ret.equalsIgnoreCase("")) {
+		if (ret == null || ret.equalsIgnoreCase("")) {
 			return 0;
 		} else {
 			if (!this.savePfxPath.equalsIgnoreCase("")) {

@@ -28,7 +28,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle2.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * 接口实现类

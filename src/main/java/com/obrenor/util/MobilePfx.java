@@ -26,13 +26,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle2.asn1.x509.X509Name;
-import org.bouncycastle2.jce.PKCS10CertificationRequest;
-import org.bouncycastle2.jce.X509Principal;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.X509Principal;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 
 public class MobilePfx {
     public KeyPair kp = null;
@@ -93,7 +92,7 @@ public class MobilePfx {
 			}
 			
 			String strPEMCSR = new String(
-					org.bouncycastle2.util.encoders.Base64
+					org.bouncycastle.util.encoders.Base64
 							.encode(pcks10Request.getEncoded()));
 
 			strCSR = strPEMCSR.replaceAll(
@@ -168,7 +167,7 @@ public class MobilePfx {
 
 			try {
 				X500Name x500Name = new X500Name(usersubject);
-				pkcs10.encodeAndSign(new X500Signer(signature, x500Name));
+				pkcs10.encodeAndSign(x500Name, privateKey, sigAlg);
 				
 				PrintStream ps = new PrintStream(baos);
 				pkcs10.print(ps);
@@ -219,7 +218,7 @@ public class MobilePfx {
 			ks.setKeyEntry(commonname, kp.getPrivate(), password.toCharArray(), chain);
 			ByteArrayOutputStream bytesos = new ByteArrayOutputStream();
 			ks.store(bytesos, password.toCharArray());
-			return new String(org.bouncycastle2.util.encoders.Base64
+			return new String(org.bouncycastle.util.encoders.Base64
 					.encode(bytesos.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -250,7 +249,7 @@ public class MobilePfx {
 		        newks.setKeyEntry(aliases, myPrivateKey, newpassword.toCharArray(), ks.getCertificateChain(aliases));	
 		        ByteArrayOutputStream bytesos = new ByteArrayOutputStream();
 		        newks.store(bytesos,newpassword.toCharArray());
-		        return new String(org.bouncycastle2.util.encoders.Base64
+		        return new String(org.bouncycastle.util.encoders.Base64
 						.encode(bytesos.toByteArray()));
 				
 			} catch (Exception e) {
@@ -295,7 +294,7 @@ public class MobilePfx {
 				
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			char[] pwd = password.toCharArray();
-		    ByteArrayInputStream bytesis = new ByteArrayInputStream(org.bouncycastle2.util.encoders.Base64.decode(fis));
+		    ByteArrayInputStream bytesis = new ByteArrayInputStream(org.bouncycastle.util.encoders.Base64.decode(fis));
 		    ks.load(bytesis, pwd);
 			String aliases = "";
 			for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
@@ -312,7 +311,7 @@ public class MobilePfx {
 					certchain);
 			ByteArrayOutputStream bytesos = new ByteArrayOutputStream();
 			newks.store(bytesos, password.toCharArray());
-			return new String(org.bouncycastle2.util.encoders.Base64
+			return new String(org.bouncycastle.util.encoders.Base64
 					.encode(bytesos.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();

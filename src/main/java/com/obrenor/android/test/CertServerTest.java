@@ -4,7 +4,7 @@ import com.obrenor.android.CertServer;
 import com.obrenor.android.CertServerImpl;
 import com.obrenor.util.FileUtils;
 
-import org.bouncycastle2.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class CertServerTest {
 		public static void main(String[] args) {

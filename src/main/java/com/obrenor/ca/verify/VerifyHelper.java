@@ -30,8 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.bouncycastle.util.encoders.Base64;
 
 public class VerifyHelper {
 
@@ -135,12 +134,12 @@ public class VerifyHelper {
 					}
 
 					CN=new String[1];
-					ldapCertDN = getLdapCertDn(toSignStr);
+					ldapCertDN = getLdapCertDn(signCert);
 					if(!isSame.equalsIgnoreCase("yes"))
 						return null;
 					else
 					{
-						CN[0]=getCertCN(ldapCertDN);
+						CN[0]=ldapCertDN;
 					}
 
 				} catch (Exception e) {
@@ -466,7 +465,7 @@ public class VerifyHelper {
 		boolean result = false;
 		try
 		{
-			byte toByte[] = (new BASE64Decoder()).decodeBuffer(encryptMsg);
+			byte toByte[] = Base64.decode(encryptMsg);
 			new DERUtils();
 
 			MessageDigest alga = null;
@@ -474,8 +473,7 @@ public class VerifyHelper {
 			String enMsg = msg + "<GATEWAY_SECRET>";
 			alga.update(enMsg.getBytes());
 			byte digesta[] = alga.digest();
-			BASE64Encoder bASE64Encoder = new BASE64Encoder();
-			String base64Digesta = bASE64Encoder.encode(digesta);
+			String base64Digesta = new String(Base64.encode(digesta));
 
 			if(MessageDigest.isEqual(base64Digesta.getBytes(), encryptMsg.getBytes())){
 				result = true;
