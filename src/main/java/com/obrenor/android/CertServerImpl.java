@@ -233,7 +233,7 @@ public class CertServerImpl implements CertServer {
 		try {
 			QueryResult queryResult = this.raCertManager
 					.queryCertBySerialNumber(certSerialNumber, null);
-			if (queryResult.isSuccess()) {
+			if (queryResult.isSuccess() && queryResult.getResult() != null) {
 
 				CertInfo certInfo=(CertInfo) queryResult.getResult();
 				certStatus=	certInfo.getCertStatus();
