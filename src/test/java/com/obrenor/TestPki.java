@@ -1,7 +1,10 @@
 package com.obrenor;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -96,5 +99,17 @@ public class TestPki {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, password.toCharArray());
 		return out.toByteArray();
+	}
+
+	/** A started HTTP server on 127.0.0.1 (free port) answering /ca.crl with body. */
+	public static HttpServer serve(byte[] body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ca.crl", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }

@@ -9,7 +9,6 @@ import com.obrenor.util.MobilePfx;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -110,13 +109,7 @@ class CertFilesTest {
 		java.security.cert.X509CRL crl = TestPki.crl(ca, caKeys.getPrivate(), new Date(now.getTime() - 3600000),
 				new Date(now.getTime() + TestPki.DAY), user.getSerialNumber());
 		byte[] der = crl.getEncoded();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/ca.crl", ex -> {
-			ex.sendResponseHeaders(200, der.length);
-			ex.getResponseBody().write(der);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = TestPki.serve(der);
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			X509CRL[] read = { X509CRL.getInstanceFromFile(Files.write(dir.resolve("ca.crl"), der).toString()),

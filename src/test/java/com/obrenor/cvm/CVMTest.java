@@ -11,7 +11,6 @@ import com.obrenor.TestPki;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -104,13 +103,7 @@ class CVMTest {
 
 	@Test
 	void downloadsAMissingCrlAndSavesIt() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/ca.crl", exchange -> {
-			exchange.sendResponseHeaders(200, crl.length);
-			exchange.getResponseBody().write(crl);
-			exchange.close();
-		});
-		http.start();
+		HttpServer http = TestPki.serve(crl);
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl";
 			File cvmDir = TestConf.cvmXml().getParentFile();
