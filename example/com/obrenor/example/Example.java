@@ -15,7 +15,6 @@ import com.obrenor.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -49,8 +48,7 @@ public class Example {
 					+ crl.getMessage());
 			return;
 		}
-		String path = URLDecoder.decode(CVM.class.getResource("/").getPath().replaceAll("%20", " "), "utf-8");
-		File dir = new File(path.indexOf("classes") < 0 ? path : path.substring(0, path.indexOf("classes")));
+		File dir = new File(CVM.getConfigFileName()).getParentFile();
 		FileUtils.saveBytesToFile(Base64.decode(ca.getCACertBuf()), new File(dir, "ca.cer").getPath());
 		FileUtils.saveBytesToFile(Base64.decode(crl.getCRLBuf()), new File(dir, "ca.crl").getPath());
 		FileUtils.saveBytesToFile(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CVM>\n\t<CRLContext>\n"

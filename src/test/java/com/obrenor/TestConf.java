@@ -7,7 +7,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 
 /** cvm.xml where CVM and AccountHelper look for it, files beside it, and the in-memory LDAP directory. */
@@ -17,9 +16,7 @@ public class TestConf {
 
 	/** The cvm.xml that CVM.verifyCertificate and AccountHelper.getLdapInfo("") read. */
 	public static File cvmXml() throws Exception {
-		String path = URLDecoder.decode(CVM.class.getResource("/").getPath().replaceAll("%20", " "), "utf-8");
-		int classes = path.indexOf("classes");
-		return new File((classes < 0 ? path : path.substring(0, classes)) + "cvm.xml");
+		return new File(CVM.getConfigFileName());
 	}
 
 	/** Writes cvm.xml with these contexts (each write differs, so CVM makes new CRLContexts). */

@@ -6,6 +6,7 @@ import com.obrenor.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Vector;
@@ -78,14 +79,18 @@ public class CVM {
 		return expired ? CertificateStatus.EXPIRED : CertificateStatus.VALID;
 	}
 
+	/**
+	 * cvm.xml所在位置：类目录所在的目录（如WEB-INF/classes对应WEB-INF/cvm.xml）
+	 */
+	public static String getConfigFileName() throws UnsupportedEncodingException {
+		String configPath = URLDecoder.decode(CVM.class.getResource("/").getPath().replaceAll("%20", " "), "utf-8");
+		int classesPos = configPath.indexOf("classes");
+		return (classesPos < 0 ? configPath : configPath.substring(0, classesPos)) + DEFAULT_CONFIG_FILE_NAME;
+	}
+
 	private static synchronized Vector getCRLContexts() {
-		String configPath = CVM.class.getResource("/").getPath();
-		String configFileName;
 		try {
-			configPath = URLDecoder.decode(configPath.replaceAll("%20", " "), "utf-8");
-			int classesPos = configPath.indexOf("classes");
-			configFileName = (classesPos < 0 ? configPath : configPath.substring(0, classesPos))
-					+ DEFAULT_CONFIG_FILE_NAME;
+			String configFileName = getConfigFileName();
 			byte[] config = FileUtils.readBytesFromFile(configFileName);
 			if (!Arrays.equals(config, loadedConfig)) {
 				crlContexts = loadCRLContexts(config, new File(configFileName).getParentFile());
