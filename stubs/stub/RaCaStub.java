@@ -290,7 +290,9 @@ public class RaCaStub {
 			if (rec == null || !"PICKUP".equals(rec.getProperty("CERT_STATUS"))) {
 				throw new Refused(0xA007);
 			}
-			challenge(rec, q);
+			if (!"ENROLL".equals(q.getProperty("KEYMODE"))) { // ENROLL: the key is the user's, the PIN is enough
+				challenge(rec, q);
+			}
 			issue(rec, q.getProperty("CERT_REQ_BUF", rec.getProperty("CERT_REQ_BUF")));
 			return record(reply, rec);
 		case "AdminEnrollUser":

@@ -62,8 +62,7 @@ public class CertClientImpl implements CertClient {
 		} else {
 			if (!this.savePfxPath.equalsIgnoreCase("")) {
 				File file = new File(this.savePfxPath);
-				try {
-					FileOutputStream fos = new FileOutputStream(file);
+				try (FileOutputStream fos = new FileOutputStream(file)) {
 					fos.write(mpfx.cryptCertFile(Base64.decode(ret), this.key));
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -89,6 +89,8 @@ public class CertServerImpl implements CertServer {
 			if (operationResult instanceof EnrollResult) {
 				enrollResult = (EnrollResult) operationResult;
 			}
+		} catch (RaServiceUnavailable e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			enrollResult = null;
@@ -144,6 +146,8 @@ public class CertServerImpl implements CertServer {
 		try {
 			pickupResult = this.raCertManager.generatePfx(userInfo);
 
+		} catch (RaServiceUnavailable e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -189,7 +193,7 @@ public class CertServerImpl implements CertServer {
 
 			RenewInfo renewInfo = new RenewInfo();
 			String csr = mpfx.generateRenewCSR(ks, certProtectPwd,
-					"SHA1WithRSA", 1024, userName);
+					"SHA256WithRSA", 2048, userName);
 			renewInfo.setOrigCertSerialNumber(x509cert.getICASerialNumber());
 			renewInfo.setOrigCert(new String(Base64.encode(cert.getEncoded())));
 			renewInfo.setPkcsInformation(signMessage(certBufP12, "LOGONDATA:"
@@ -381,6 +385,8 @@ public class CertServerImpl implements CertServer {
 		try {
 			pickupResult = this.raCertManager.generatePfx(userInfo);
 
+		} catch (RaServiceUnavailable e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

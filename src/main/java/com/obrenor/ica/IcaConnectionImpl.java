@@ -63,7 +63,7 @@ public class IcaConnectionImpl implements IcaConnection {
 		String icaPortStr = RegexUtils.exceptMatches(icaUrl, "^ica://.*:|/.*");
 		icaPort = Integer.parseInt(icaPortStr);
 
-		String icaPropertieStr = RegexUtils.exceptMatches(icaUrl, "^ica://.*:[^/]*/?");
+		String icaPropertieStr = RegexUtils.exceptMatches(icaUrl, "^ica://.*:[^/]*/?\\??");
 		Properties p = new Properties();
 		if(icaPropertieStr != null) {
 			String[] icaPropertieSet = icaPropertieStr.split("&");

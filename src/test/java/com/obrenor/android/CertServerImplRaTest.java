@@ -14,6 +14,7 @@ import com.obrenor.raapi.info.CertInfo;
 import com.obrenor.raapi.info.UserInfo;
 import com.obrenor.raapi.result.EnrollResult;
 import com.obrenor.raapi.result.OperationResult;
+import com.obrenor.raapi.result.PickupResult;
 import com.obrenor.raapi.result.QueryResult;
 import com.obrenor.util.DateUtils;
 import com.obrenor.util.MobilePfx;
@@ -21,10 +22,13 @@ import com.obrenor.util.MobilePfx;
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +86,13 @@ class CertServerImplRaTest {
 		return X509Certificate.getInstance(ks.getCertificate(ks.aliases().nextElement()).getEncoded());
 	}
 
+	/** Keys of 2048 bits, requests signed with SHA-256. */
+	private static void strong(X509Certificate cert, String csr) {
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+		assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption, new PKCS10CertificationRequest(Base64.decode(csr))
+				.getSignatureAlgorithm().getObjectId());
+	}
+
 	@Test
 	void j2EnrolmentWaitsForApprovalAndNeedsAnEmail() throws Exception {
 		OperationResult result = server.enrollCert("张三", "研发部", "zhangsan@mail.example", "pw2");
@@ -128,7 +139,23 @@ class CertServerImplRaTest {
 		CertInfo issued = detail(pending);
 		assertEquals("VALID", issued.getCertStatus());
 		assertEquals(cert.getICASerialNumber(), issued.getCertSerialNumber());
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
 		assertEquals("证书领取码(PIN)无效", server.pickupCert("lisi", "pw4", pin));
+
+		// a request made by the user at enrolment is picked up with the PIN alone
+		UserInfo own = new UserInfo();
+		own.setUserName("lisi-own");
+		own.setUserEmail("lisi@mail.example");
+		own.setCertReqChallenge("pw4b");
+		own.setKeyMode("ENROLL");
+		MobilePfx pfx = new MobilePfx();
+		own.setCertReqBuffer(pfx.generateCSR("SHA256WithRSA", 2048, "lisi-own"));
+		assertEquals("A115", ra.enrollCert(own).getHexCode());
+		CertInfo ownPending = records("lisi-own").get(0);
+		assertTrue(admin.raAdminApprove(adminCert, ownPending.getCertId(), 0).isSuccess());
+		PickupResult picked = ra.pickupCert(detail(ownPending).getCertPin());
+		assertTrue(picked.isSuccess(), picked.getMessage());
+		assertEquals(pfx.kp.getPublic(), X509Certificate.getInstance(Base64.decode(picked.getCertSignBuf())).getPublicKey());
 	}
 
 	@Test
@@ -146,9 +173,23 @@ class CertServerImplRaTest {
 			assertEquals(made[2], cert.getSubjectDNString());
 			QueryResult kept = ra.queryCertBySerialNumber(cert.getICASerialNumber(), "ra_UserCertDetail");
 			assertEquals(made[0], ((CertInfo) kept.getResult()).getUserAdditionalField10());
+			strong(cert, ((CertInfo) kept.getResult()).getCertReqBuffer());
 		}
 		long days = (cert(open(p12, "pw5")).getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L;
 		assertEquals(29, days);
+
+		// without a challenge the RA's default protects the PKCS#12; a refusal comes back as the result
+		UserInfo noChallenge = new UserInfo();
+		noChallenge.setUserName("zhengshi");
+		noChallenge.setUserEmail("zhengshi@mail.example");
+		assertEquals("CN=zhengshi,E=zhengshi@mail.example",
+				cert(open(server.downloadCert(noChallenge), "password")).getSubjectDNString());
+		RaCertManager notAdmin = RaFactory.getRaCertManager("exampleorg", "RA");
+		notAdmin.addRaService(url);
+		notAdmin.setAdminCertSerialNumber("0123");
+		PickupResult refused = notAdmin.generatePfx(user);
+		assertEquals("A004", refused.getHexCode());
+		assertNull(refused.getCertSignBufP12());
 
 		UserInfo byAdmin = new UserInfo();
 		byAdmin.setUserName("qianba");
@@ -226,6 +267,7 @@ class CertServerImplRaTest {
 		CertInfo prev = (CertInfo) ra.queryCertBySerialNumber(old.getICASerialNumber(), null).getResult();
 		assertEquals("VALID", next.getCertStatus());
 		assertEquals(prev.getCertId(), next.getCertRenewalPrevId());
+		strong(renewed, next.getCertReqBuffer());
 
 		RenewalCertInfo info = new RenewalCertInfo();
 		info.setAccountHash("exampleorg", "RA");

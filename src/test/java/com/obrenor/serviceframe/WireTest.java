@@ -84,7 +84,7 @@ class WireTest {
 			CompletableFuture<DataPacket> received = serveOnce(server, true, reply);
 
 			RaConnectionImpl conn = new RaConnectionImpl("ica://127.0.0.1:" + server.getLocalPort()
-					+ "/version=2&characterEncoding=GBK");
+					+ "/?version=2&characterEncoding=GBK");
 			Properties in = new Properties();
 			in.setProperty("USER_NAME", "张三");
 			Properties out = new Properties();
@@ -110,7 +110,7 @@ class WireTest {
 			CompletableFuture<DataPacket> received = serveOnce(server, false, reply);
 
 			IcaConnectionImpl conn = new IcaConnectionImpl("ica://127.0.0.1:" + server.getLocalPort()
-					+ "/version=1&characterEncoding=GBK&timeout=5");
+					+ "/?version=1&characterEncoding=GBK&timeout=5");
 			Map<String, String> in = new HashMap<>();
 			in.put("NEXT_RESULT_TAG", "USER_ID");
 			in.put("TOTAL_TAG", "USER_TOTAL");

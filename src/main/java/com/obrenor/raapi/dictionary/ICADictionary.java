@@ -17,10 +17,13 @@ import org.w3c.dom.NodeList;
  */
 public class ICADictionary {
 	private static Properties errorDictionary = new Properties();
-	private static boolean init = false;
+	private static volatile boolean init = false;
 
-	private synchronized void initDictionary() {
-		Class clazz = this.getClass();
+	private static synchronized void initDictionary() {
+		if (init) {
+			return;
+		}
+		Class clazz = ICADictionary.class;
 		InputStream in = clazz
 				.getResourceAsStream("/com/obrenor/raapi/dictionary/ICADictionary.xml");
 

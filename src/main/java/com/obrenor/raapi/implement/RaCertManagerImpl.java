@@ -388,7 +388,9 @@ public class RaCertManagerImpl implements RaCertManager {
 	public PickupResult pickupCert(String certPin,String certReqChallenge,String username) throws RaServiceUnavailable {
 		PickupResult pickupResult = new PickupResult();
 		MobilePfx pfxCertStoreUtil = new MobilePfx();
-		String certReqBuf=pfxCertStoreUtil.generateCSR("SHA1WithRSA", 1024, username);
+		// 没有证书密码时为ENROLL模式：密钥在用户处，只凭PIN领取
+		String certReqBuf = (certReqChallenge == null || "".equals(certReqChallenge)) ? null
+				: pfxCertStoreUtil.generateCSR("SHA256WithRSA", 2048, username);
 		String keyMode=null;
 		if (accountHash == null) {
 			pickupResult.setReturnCode("A002");
@@ -433,7 +435,8 @@ public class RaCertManagerImpl implements RaCertManager {
 			if (ret == 0) {
 				pickupResult.setSuccess(true);
 				String certbuf=out.getProperty("CERT_SIGN_BUF");
-				String pkcs12= pfxCertStoreUtil.generatePkcs12(certReqChallenge, pfxCertStoreUtil.kp, certbuf);
+				String pkcs12 = "ENROLL".equals(keyMode) ? null
+						: pfxCertStoreUtil.generatePkcs12(certReqChallenge, pfxCertStoreUtil.kp, certbuf);
 				setPickupResultCharacter(out, pickupResult);
 				pickupResult.setCertSignBufP12(pkcs12);
 			}
@@ -480,7 +483,7 @@ public class RaCertManagerImpl implements RaCertManager {
         }
 
         MobilePfx pfxCertStoreUtil = new MobilePfx();
-        String csr = pfxCertStoreUtil.generateCSR("SHA1WithRSA", 1024, userInfo.getUserName());
+        String csr = pfxCertStoreUtil.generateCSR("SHA256WithRSA", 2048, userInfo.getUserName());
         System.out.println(csr);
         userInfo.setCertReqBuffer(csr);
         
@@ -524,22 +527,26 @@ public class RaCertManagerImpl implements RaCertManager {
                 raConnection.close();
             }
         }
+        if (pickupResult.getReturnCode() != 0) {
+            return pickupResult;
+        }
 
         String certSignBuf = out.getProperty("CERT_SIGN_BUF");
         System.out.println("certSignBuf:" + certSignBuf);
         String certSignBufP7 = pickupResult.getCertSignBufP7();
         System.out.println("certSignBufP7:" + certSignBufP7);
-        String pkcs12 = pfxCertStoreUtil.generatePkcs12(userInfo.getCertReqChallenge(), pfxCertStoreUtil.kp, certSignBuf);
+        String pkcs12 = pfxCertStoreUtil.generatePkcs12(in.getProperty("CERT_REQ_CHALLENGE"), pfxCertStoreUtil.kp, certSignBuf);
         
         in.clear();
         in.setProperty("OPERATION", "Query");
         in.setProperty("SQL_TEMPLATE_FILENAME", "SavePKCS12toField10");
+        in.setProperty("ACCOUNT_HASH", this.accountHash);
         in.setProperty("CERT_SERIALNUMBER", out.getProperty("CERT_SERIALNUMBER"));
         in.setProperty("USER_ADDTIONAL_FIELD10", pkcs12.replaceAll("\\s*|\r|\n", ""));
         try {
             raConnection = this.getRaConnection(this.timeOut);
             out.clear();
-            raConnection.request(in, out);
+            pickupResult.setReturnCode(raConnection.request(in, out));
             pickupResult.setCertSignBufP12(pkcs12);
         } catch (RaServiceUnavailable e) {
             pickupResult = null;
@@ -596,7 +603,7 @@ public class RaCertManagerImpl implements RaCertManager {
 				.getICAValidSerialNumber(certSerialNumber));
 		in.put("OPERATION", "EERevoke");
 		in.setProperty("TIMEOUT", String.valueOf(this.timeOut));
-		in.put("CERT_REQ_CHALLENGE", certReqChallenge);
+		ifNotNullThenAdd(in, "CERT_REQ_CHALLENGE", certReqChallenge);
 		in.put("CERT_REVOKE_REASON", (certRevokeReason != null) ? certRevokeReason : "Key compromise");
 
 		RaConnection raConn = null;

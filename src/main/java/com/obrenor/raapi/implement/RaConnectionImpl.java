@@ -68,7 +68,7 @@ public class RaConnectionImpl implements RaConnection {
 		// ica://ica-host:2222/version=3&key1=properties1,
 		// 与RaApi服务器相关的属性定义
 		String icaPropertieStr = RegexUtils.exceptMatches(icaUrl,
-				"^ica://.*:[^/]*/?");
+				"^ica://.*:[^/]*/?\\??");
 		Properties p = new Properties();
 
 		if (icaPropertieStr != null) {

@@ -80,6 +80,7 @@ class RaCertManagerImplRaTest {
 
 		RevokeResult refused = ra.revokeCert(byUser, "not-the-challenge", null);
 		assertEquals("A008", refused.getHexCode());
+		assertEquals("A008", ra.revokeCert(byUser, null, null).getHexCode());
 		assertEquals("VALID", status(byUser));
 		RevokeResult revoked = ra.revokeCert(byUser, "pw9", "keyCompromise");
 		assertTrue(revoked.isSuccess(), revoked.getMessage());
