@@ -145,8 +145,9 @@ public class ObrenorCRL implements DERTags {
 							this.revokedCertSNs = new byte[(length + 2)
 									* nearlyRevokedCount];
 						}
+						// 以最短的条目（SEQUENCE、1字节INTEGER、UTCTime共20字节）估算，使散列表能容纳全部序列号
 						bound = DERUtils.lower_bound(prime_list,
-								nearlyRevokedCount << 1);
+								(revokedCertsSeqLength / 20) << 1);
 						this.indexMap = new int[bound];
 						for (probe = 0; probe < this.indexMap.length; probe++) {
 							this.indexMap[probe] = -1;
@@ -170,8 +171,8 @@ public class ObrenorCRL implements DERTags {
 							DERUtils.HexStringToBigInteger(Integer
 									.toHexString(bound))).intValue();
 					if (this.indexMap[hashIndex] != -1) {
-						// open addressing: probe up to 20 further slots
-						for (probe = 1; probe <= 20; probe++) {
+						// open addressing: probe until a free slot (the table is at most half full)
+						for (probe = 1; probe < bound; probe++) {
 							conflict++;
 							hashIndex += ((probe << 0) % bound);
 							if (hashIndex >= bound) {
@@ -343,7 +344,7 @@ public class ObrenorCRL implements DERTags {
 			find = false;
 		} else {
 			if (!(isSerialNumberExist(bytes, this.indexMap[hashIndex]))) {
-				for (probe = 1; probe <= 20; probe++) {
+				for (probe = 1; probe < bound; probe++) {
 					hashIndex += ((probe << 0) % bound);
 					if (hashIndex >= bound) {
 						hashIndex -= bound;

@@ -24,9 +24,9 @@ public abstract class Sender {
 	protected Vector recipientCerts = new Vector();
 
 	/**
-	 * 签名算法，默认为MD5WithRSA
+	 * 签名算法，默认为SHA256WithRSA
 	 */
-	protected String signAlgorithm = "MD5WithRSA";
+	protected String signAlgorithm = "SHA256WithRSA";
 
 	/**
 	 * 数据加密算法

@@ -120,9 +120,12 @@ public class CRLContext {
 				if (m_CrlUrl != null || m_UserCrlUrl != null) {
 					if (m_status == 0) { // 如果空闲就启动下载线程
 						synchronized (this) { // 实现单线程原子操作
-							CRLDownloadThread thread = new CRLDownloadThread(
-									this);
-							thread.start();
+							if (m_status == 0) {
+								setDownloading(); // 启动前置为下载中，其他线程不再启动
+								CRLDownloadThread thread = new CRLDownloadThread(
+										this);
+								thread.start();
+							}
 						}
 					} else {
 						// 如果下载线程已经启动了，就直接退出，使用旧的CRL来进行验证

@@ -63,7 +63,7 @@ public class CipherUtils {
 	}
 
 	public static Key createSymmetricKey(String algorithm) throws NoSuchAlgorithmException {
-		algorithm = (algorithm == null) ? "DES" : algorithm;
+		algorithm = (algorithm == null) ? "AES" : algorithm;
 
 		SecureRandom sr = new SecureRandom();
 		KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm);

@@ -26,12 +26,11 @@ public class RegexUtils {
 			return str;
 		}
 
-		String head = str.substring(0, pos);
-		String body = str.substring(pos);
-
-		matcher = pattern.matcher(body);
-
-		return new StringBuilder(head).append(matcher.replaceFirst(replacement)).toString();
+		// 在原串上从最后一次匹配处替换，保留其前文（后顾、边界）
+		StringBuffer sb = new StringBuffer();
+		matcher.find(pos);
+		matcher.appendReplacement(sb, replacement);
+		return matcher.appendTail(sb).toString();
 	}
 
 	public static String replaceFirstIgnoreCase(String str, String regex, String replacement) {
@@ -54,12 +53,11 @@ public class RegexUtils {
 			return str;
 		}
 
-		String head = str.substring(0, pos);
-		String body = str.substring(pos);
-
-		matcher = pattern.matcher(body);
-
-		return new StringBuilder(head).append(matcher.replaceFirst(replacement)).toString();
+		// 在原串上从最后一次匹配处替换，保留其前文（后顾、边界）
+		StringBuffer sb = new StringBuffer();
+		matcher.find(pos);
+		matcher.appendReplacement(sb, replacement);
+		return matcher.appendTail(sb).toString();
 	}
 
 	public static boolean matchesIgnoreCase(String str, String regex) {

@@ -14,6 +14,9 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,9 +50,12 @@ class SignMessageTest {
 	}
 
 	@Test
-	void signedMessageVerifiesOk() {
+	void signedMessageVerifiesOk() throws Exception {
 		String signature = good.signMessage("转账100元", PWD);
 		assertEquals("OK", server.verifyMessage(good.getCertBufP12(), "转账100元", signature, PWD));
+		SignerInformation signer = (SignerInformation) new CMSSignedData(Base64.decode(signature)).getSignerInfos()
+				.getSigners().iterator().next();
+		assertEquals("2.16.840.1.101.3.4.2.1", signer.getDigestAlgOID()); // SHA-256
 	}
 
 	@Test

@@ -160,6 +160,18 @@ class CertFilesTest {
 		assertTrue(new ObrenorCRL(new ByteArrayInputStream(one.getEncoded())).isRevoked(user));
 		assertThrows(IOException.class,
 				() -> new ObrenorCRL(new ByteArrayInputStream(pem("X509 CRL", crl.getEncoded()).getBytes())));
+
+		// a long first entry, then many short ones
+		BigInteger[] shortAfterLong = new BigInteger[301];
+		shortAfterLong[0] = BigInteger.ONE.shiftLeft(800);
+		for (int i = 1; i < shortAfterLong.length; i++) {
+			shortAfterLong[i] = BigInteger.valueOf(i);
+		}
+		ObrenorCRL mixed = new ObrenorCRL(new ByteArrayInputStream(TestPki.crl(ca, caKeys.getPrivate(), now,
+				new Date(now.getTime() + TestPki.DAY), shortAfterLong).getEncoded()));
+		for (BigInteger sn : shortAfterLong) {
+			assertTrue(mixed.isRevoked(sn), sn.toString(16));
+		}
 	}
 
 	@Test

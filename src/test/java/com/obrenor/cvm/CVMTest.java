@@ -11,10 +11,13 @@ import com.obrenor.TestPki;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,41 @@ class CVMTest {
 			writeCvmXml(context("CAFilePath", caFile(), "CRLFilePath", saved, "CRLUrl", url, "RetryPolicy", "1,1"));
 			assertEquals(CertificateStatus.REVOKED, verifyAfterDownload(revoked));
 			assertArrayEquals(crl, Files.readAllBytes(new File(cvmDir, saved).toPath()));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	void callsDuringADownloadStartNoOther() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/ca.crl", exchange -> {
+			asked.incrementAndGet();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				// answer now
+			}
+			exchange.sendResponseHeaders(200, crl.length);
+			exchange.getResponseBody().write(crl);
+			exchange.close();
+		});
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+		try {
+			File dir = TestConf.cvmXml().getParentFile();
+			CRLContextConfInfo conf = new CRLContextConfInfo();
+			conf.setCAFilePath(new File(dir, caFile()).getPath());
+			conf.setCRLFilePath(new File(dir, file("once.crl", null)).getPath());
+			conf.setCRLUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl");
+			CRLContext context = new CRLContext(conf);
+			long end = System.currentTimeMillis() + 20000;
+			while (context.getX509CRL() == null && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+			assertNotNull(context.getX509CRL());
+			assertEquals(1, asked.get());
 		} finally {
 			http.stop(0);
 		}

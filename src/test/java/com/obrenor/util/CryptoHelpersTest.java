@@ -42,11 +42,11 @@ class CryptoHelpersTest {
 		byte[] plain = "明文 plain text".getBytes("UTF-8");
 		assertArrayEquals(plain, CipherUtils.decrypt(CipherUtils.encrypt(plain, desede), desede));
 
-		String file = dir.resolve("des.key").toString();
+		String file = dir.resolve("default.key").toString();
 		CipherUtils.serializeKeyObjectToFile(file, null);
-		Key des = CipherUtils.recoverKeyObjectFromFile(file);
-		assertEquals("DES", des.getAlgorithm());
-		byte[] sealed = CipherUtils.encrypt(plain, des);
+		Key key = CipherUtils.recoverKeyObjectFromFile(file);
+		assertEquals("AES", key.getAlgorithm());
+		byte[] sealed = CipherUtils.encrypt(plain, key);
 		assertFalse(Arrays.equals(plain, sealed));
 		assertArrayEquals(plain, CipherUtils.decrypt(sealed, CipherUtils.recoverKeyObjectFromFile(file)));
 	}
