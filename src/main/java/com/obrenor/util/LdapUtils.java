@@ -81,12 +81,14 @@ public class LdapUtils {
 			env.put(Context.SECURITY_CREDENTIALS, ldapPass);
 		}
 		LdapContext ctx = new InitialLdapContext(env, null);
-		Attributes result = ctx.getAttributes(entryDn, attrNames);
 		try {
-			ctx.close();
-		} catch (NamingException e) {
+			return ctx.getAttributes(entryDn, attrNames);
+		} finally {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+			}
 		}
-		return result;
 	}
 
 	public static Attribute getEntryAttribute(String ldapUrl, String attrName) throws NamingException {
@@ -98,12 +100,12 @@ public class LdapUtils {
 
 	public static String getEntryStringAttr(String ldapUrl, String attrName) throws NamingException {
 		Attribute attr = LdapUtils.getEntryAttribute(ldapUrl, attrName);
-		return (String) attr.get();
+		return attr == null ? null : (String) attr.get();
 	}
 
 	public static byte[] getEntryBinaryAttr(String ldapUrl, String attrName) throws NamingException {
 		Attribute attr = LdapUtils.getEntryAttribute(ldapUrl, attrName);
-		byte[] buffer = (byte[]) attr.get();
+		byte[] buffer = attr == null ? null : (byte[]) attr.get();
 		return buffer;
 	}
 

@@ -35,6 +35,7 @@ class LdapUtilsTest {
 		assertEquals("7654321", LdapUtils.getEntryStringAttr(url, "cn"));
 		assertEquals(3, LdapUtils.getEntryAttribute(url, "description").size());
 		assertArrayEquals(CERT, LdapUtils.getEntryBinaryAttr(url, "userCertificate;binary"));
+		assertNull(LdapUtils.getEntryStringAttr(url, "mail"));
 
 		Attributes attrs = LdapUtils.getEntryAttributes("ldap://cn=admin:secret@" + entry,
 				new String[] { "cn", "description" });

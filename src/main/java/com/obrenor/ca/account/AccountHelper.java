@@ -58,6 +58,7 @@ public class AccountHelper {
 			sb.append(info.getLdapBaseDN());
 			System.out.println(sb.toString());
 			env.put(Context.PROVIDER_URL, sb.toString());
+			addCredentials(env, info);
 			/*创建初始目录环境*/
 			ctx = new InitialDirContext(env);
 			/* 指定检索目录*/
@@ -142,6 +143,7 @@ public class AccountHelper {
 			sb.append(info.getLdapBaseDN());
 			System.out.println(sb.toString());
 			env.put(Context.PROVIDER_URL, sb.toString());
+			addCredentials(env, info);
 			/*创建初始目录环境*/
 			ctx = new InitialDirContext(env);
 			/* 指定检索目录*/
@@ -173,7 +175,7 @@ public class AccountHelper {
 			System.out.println("\n");
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
+			throw new AccountException("LDAP主从账号查询异常：" + ex.getMessage());
 		} finally {
 			if (rss != null) {
 				try {
@@ -210,6 +212,7 @@ public class AccountHelper {
 			sb.append(info.getLdapUrl()).append(":").append(info.getPort()).append("/");
 			sb.append(info.getLdapBaseDN());
 			env.put(Context.PROVIDER_URL, sb.toString());
+			addCredentials(env, info);
 			/*创建初始目录环境*/
 			ctx = new InitialDirContext(env);
 			/* 指定检索目录*/
@@ -248,6 +251,17 @@ public class AccountHelper {
 			}
 		}
 		return dn;
+	}
+
+	/**
+	 * 配置了LdapAdmin时以它和LdapPwd绑定，否则匿名访问
+	 */
+	private void addCredentials(Hashtable env, AppAccountInfo info) {
+		if (info.getLdapAdmin() != null && !"".equals(info.getLdapAdmin())) {
+			env.put(Context.SECURITY_AUTHENTICATION, "simple");
+			env.put(Context.SECURITY_PRINCIPAL, info.getLdapAdmin());
+			env.put(Context.SECURITY_CREDENTIALS, info.getLdapPwd());
+		}
 	}
 
 	/**

@@ -50,6 +50,8 @@ class AccountHelperTest {
 		assertEquals("cn=admin", info.getLdapAdmin());
 		assertEquals("secret", info.getLdapPwd());
 		assertEquals("cn=7654321", helper.searchEntryStringDN(info, "7654321"));
+		info.setLdapPwd("wrong");
+		assertThrows(AccountException.class, () -> helper.searchEntryStringDN(info, "7654321"));
 
 		TestConf.writeCvmXml(TestConf.context("LdapPort", "389", "LdapBaseDN", "DEFAULT", "LdapAttrName", "x"));
 		assertThrows(IOException.class, () -> helper.getLdapInfo(""));
@@ -65,6 +67,6 @@ class AccountHelperTest {
 		info.setPort(1);
 		assertThrows(AccountException.class, () -> helper.searchEntryStringAttr(info, "7654321", "012300"));
 		assertThrows(AccountException.class, () -> helper.searchEntryStringDN(info, "7654321"));
-		assertEquals(Arrays.asList(), helper.searchEntryStringAttr(info, "7654321"));
+		assertThrows(AccountException.class, () -> helper.searchEntryStringAttr(info, "7654321"));
 	}
 }
