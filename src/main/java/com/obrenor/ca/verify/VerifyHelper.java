@@ -386,7 +386,7 @@ public class VerifyHelper {
 					tmp2 = str.split("=");
 					if (tmp2 != null) {
 						for (int j = 0; j < tmp2.length; j++) {
-							if ("CN".equals(tmp2[j])) {
+							if ("CN".equals(tmp2[j]) && j + 1 < tmp2.length) {
 								cn = tmp2[j + 1];
 							}
 						}

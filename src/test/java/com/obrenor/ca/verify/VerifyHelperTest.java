@@ -112,6 +112,7 @@ class VerifyHelperTest {
 		assertArrayEquals(ACCOUNTS, helper.loginVerify("012300", toSign, digest,
 				new StringBuffer(TestConf.cvmXml().getPath()), "no"));
 		assertThrows(VerifyException.class, () -> helper.loginVerify("012300", toSign, digest + "x", "yes"));
+		assertEquals("7654321", helper.getCertCN(toSign));
 	}
 
 	@Test
