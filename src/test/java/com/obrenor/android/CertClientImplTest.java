@@ -16,7 +16,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 and J14: the certificate kept on the client in a 3DES-encrypted PFX. */
+/** The certificate kept on the client in a 3DES-encrypted PFX. */
 class CertClientImplTest {
 	static final String KEY = "0123456789abcdefghijklmn";
 	static final String SUBJECT = "C=CN,O=Obrenor,CN=Zhang San,E=zs@example.com";

@@ -2,6 +2,7 @@ package com.obrenor.android;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obrenor.TestPki;
 import com.obrenor.cert.X509Certificate;
 import com.obrenor.ica.ca.CaCertManager;
 import com.obrenor.ica.ca.IssueCertResult;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.RaCaStub;
 
-/** J2, J4–J8: a user's certificate through CertServer and the managers behind it, against the RA/CA stand-in. */
+/** A user's certificate through CertServer and the managers behind it, against the RA/CA stand-in. */
 class CertServerImplRaTest {
 	private static RaCaStub stub;
 	private static String url;
@@ -94,7 +95,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j2EnrolmentWaitsForApprovalAndNeedsAnEmail() throws Exception {
+	void enrolmentWaitsForApprovalAndNeedsAnEmail() throws Exception {
 		OperationResult result = server.enrollCert("张三", "研发部", "zhangsan@mail.example", "pw2");
 		assertTrue(result instanceof EnrollResult);
 		assertTrue(result.isSuccess());
@@ -113,7 +114,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j4PickupGivesThePkcs12AndAWrongPinIsRefused() throws Exception {
+	void pickupGivesThePkcs12AndAWrongPinIsRefused() throws Exception {
 		server.enrollCert("lisi", "Sales", "lisi@mail.example", "pw4");
 		CertInfo pending = records("lisi").get(0);
 		assertTrue(admin.raAdminApprove(adminCert, pending.getCertId(), 0).isSuccess());
@@ -159,7 +160,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j5CertificatesMadeOnTheUsersBehalfAreKeptInFieldTen() throws Exception {
+	void certificatesMadeOnTheUsersBehalfAreKeptInFieldTen() throws Exception {
 		String p12 = server.downloadCert("wangwu", "Support", "wangwu@mail.example", "pw5", "30");
 		UserInfo user = new UserInfo();
 		user.setUserName("zhaoliu");
@@ -175,7 +176,7 @@ class CertServerImplRaTest {
 			assertEquals(made[0], ((CertInfo) kept.getResult()).getUserAdditionalField10());
 			strong(cert, ((CertInfo) kept.getResult()).getCertReqBuffer());
 		}
-		long days = (cert(open(p12, "pw5")).getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L;
+		long days = (cert(open(p12, "pw5")).getNotAfter().getTime() - System.currentTimeMillis()) / TestPki.DAY;
 		assertEquals(29, days);
 
 		// without a challenge the RA's default protects the PKCS#12; a refusal comes back as the result
@@ -205,7 +206,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j6StatusBySerialIsValidThenRevokedAndUnknownSerialsAreNotFound() throws Exception {
+	void statusBySerialIsValidThenRevokedAndUnknownSerialsAreNotFound() throws Exception {
 		String serial = cert(open(server.downloadCert("sunqi", "Ops", "sunqi@mail.example", "pw6", null), "pw6"))
 				.getICASerialNumber();
 		assertEquals("VALID", server.getCertStatus(serial));
@@ -224,7 +225,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j7AUsersCertificatesLastStatusTotalsAndPages() throws Exception {
+	void usersCertificatesLastStatusTotalsAndPages() throws Exception {
 		assertEquals("NOENROLL", server.getEnrollStatus("zhouba", null, null));
 		for (int i = 0; i < 3; i++) {
 			server.enrollCert("zhouba", "Dept", "zhouba@mail.example", "pw7");
@@ -253,7 +254,7 @@ class CertServerImplRaTest {
 	}
 
 	@Test
-	void j8RenewalGivesANewCertificateForTheSameKey() throws Exception {
+	void renewalGivesANewCertificateForTheSameKey() throws Exception {
 		String p12 = server.downloadCert("wujiu", "Dept", "wujiu@mail.example", "pw8", "365");
 		KeyStore ks = open(p12, "pw8");
 		X509Certificate old = cert(ks);

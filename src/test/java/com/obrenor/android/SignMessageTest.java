@@ -20,7 +20,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13: CertClient.signMessage on a 3DES-encrypted PKCS#12, then CertServer.verifyMessage with cvm.xml. */
+/** CertClient.signMessage on a 3DES-encrypted PKCS#12, then CertServer.verifyMessage with cvm.xml. */
 class SignMessageTest {
 	static final String CA = "CN=Mobile Test CA,C=CN", KEY = "0123456789abcdefghijklmn", PWD = "p12pwd";
 	static KeyPair caKeys;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J20: certificate, CRL and CSR files read through com.obrenor.cert. */
+/** Certificate, CRL and CSR files read through com.obrenor.cert. */
 class CertFilesTest {
 	static final String CA_DN = "CN=Obrenor Test CA,O=Obrenor,C=CN";
 	static final String CRL_URL = "http://127.0.0.1/crl/ca.crl";

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15: CVM.verifyCertificate against the CAs and CRLs of cvm.xml. */
+/** CVM.verifyCertificate against the CAs and CRLs of cvm.xml. */
 class CVMTest {
 	static final String CA = "CN=CVM Test CA,O=Obrenor,C=CN";
 	static KeyPair caKeys, otherKeys, userKeys;
@@ -55,7 +55,7 @@ class CVMTest {
 		return file("cvm-ca.cer", ca.getEncoded());
 	}
 
-	/** Verifies until the CRL download is done (code 5 meanwhile), at most 20 s. */
+	/** Verifies until the CRL download is done (CRL_UNAVAILABLE meanwhile), at most 20 s. */
 	static int verifyAfterDownload(X509Certificate cert) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		int code;
@@ -93,7 +93,7 @@ class CVMTest {
 	}
 
 	@Test
-	void noCrlGives5AndNoConfigurationGivesMinus1() throws Exception {
+	void noCrlIsCrlUnavailableAndNoConfigurationIsInitError() throws Exception {
 		writeCvmXml(context("CAFilePath", caFile(), "CRLFilePath", file("none.crl", null)));
 		assertEquals(CertificateStatus.CRL_UNAVAILABLE, CVM.verifyCertificate(valid));
 

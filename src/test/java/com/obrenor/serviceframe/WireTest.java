@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: the serviceframe wire, the ica:// URL options and the dictionary. */
+/** The serviceframe wire, the ica:// URL options and the dictionary. */
 class WireTest {
 
 	private static DataPacket roundTrip(DataPacket packet, boolean forceV2) throws Exception {

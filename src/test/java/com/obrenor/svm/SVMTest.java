@@ -17,7 +17,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J16: SVM.verifySignature and RenewInfo on a detached PKCS#7 made by SenderBcImpl. */
+/** SVM.verifySignature and RenewInfo on a detached PKCS#7 made by SenderBcImpl. */
 class SVMTest {
 	static X509Certificate signer;
 	static SenderBcImpl sender = new SenderBcImpl();

@@ -24,7 +24,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21: digests, symmetric keys, CSRs, PKCS#12 and the 3DES-encrypted PFX file. */
+/** Digests, symmetric keys, CSRs, PKCS#12 and the 3DES-encrypted PFX file. */
 class CryptoHelpersTest {
 	static final String CA_DN = "CN=Obrenor Test CA,O=Obrenor,C=CN";
 	static final String KEY = "abcdefghijklmnop01234567";

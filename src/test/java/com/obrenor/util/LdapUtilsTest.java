@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J19: LdapUtils reads the attributes of the entry an ldap://[user:pass@]host:port/dn URL names. */
+/** LdapUtils reads the attributes of the entry an ldap://[user:pass@]host:port/dn URL names. */
 class LdapUtilsTest {
 	static final byte[] CERT = { 0x30, 0x03, 0x02, 0x01, 0x07 };
 	static InMemoryDirectoryServer ldap;

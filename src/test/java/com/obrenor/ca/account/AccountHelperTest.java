@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J19: AccountHelper reads the Ldap* settings of cvm.xml and finds the accounts of a CN in the directory. */
+/** AccountHelper reads the Ldap* settings of cvm.xml and finds the accounts of a CN in the directory. */
 class AccountHelperTest {
 	static InMemoryDirectoryServer ldap;
 	AccountHelper helper = new AccountHelper();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.GatewayStub;
 
-/** J17, J18 and VerifyHelper.main of J19: login by signature or through the gateway, accounts from LDAP. */
+/** Login by signature or through the gateway, accounts from LDAP, and VerifyHelper.main. */
 class VerifyHelperTest {
 	static final String CA = "CN=Login Test CA,C=CN", SECRET = "<GATEWAY_SECRET>", TO_SIGN = "LOGONDATA:1234567890";
 	static final String[] CN = { "7654321" }, ACCOUNTS = { "acc1", "acc2" };
@@ -74,7 +74,7 @@ class VerifyHelperTest {
 		ldap.shutDown(true);
 	}
 
-	// J17
+	// login by signature
 
 	@Test
 	void signatureLoginGivesTheCnOrTheLdapAccounts() throws Exception {
@@ -102,7 +102,7 @@ class VerifyHelperTest {
 				.getMessage().contains("loginVerify1"));
 	}
 
-	// J18
+	// login through the gateway
 
 	@Test
 	void gatewayLoginGivesTheCnOrTheLdapAccounts() throws Exception {
@@ -134,7 +134,7 @@ class VerifyHelperTest {
 				.getMessage().contains("loginVerify4-1"));
 	}
 
-	// J19
+	// VerifyHelper.main
 
 	@Test
 	void mainPrintsTheAccountsOf7654321InApp012300() throws Exception {

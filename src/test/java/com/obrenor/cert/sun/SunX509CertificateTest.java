@@ -15,7 +15,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: certificates read through the package's own X500Name, RDN and AVA. */
+/** Certificates read through the package's own X500Name, RDN and AVA. */
 class SunX509CertificateTest {
 
 	@Test

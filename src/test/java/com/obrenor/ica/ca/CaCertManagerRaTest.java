@@ -2,6 +2,7 @@ package com.obrenor.ica.ca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obrenor.TestPki;
 import com.obrenor.cert.X509Certificate;
 import com.obrenor.util.MobilePfx;
 
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.RaCaStub;
 
-/** J10: a certificate issued at the CA, against the RA/CA stand-in. */
+/** A certificate issued at the CA, against the RA/CA stand-in. */
 class CaCertManagerRaTest {
 	private static RaCaStub stub;
 	private static CaCertManager ca;
@@ -30,7 +31,7 @@ class CaCertManagerRaTest {
 	}
 
 	@Test
-	void j10IssueCertGivesTheCertificateAndNeedsTheOrganisation() throws Exception {
+	void issueCertGivesTheCertificateAndNeedsTheOrganisation() throws Exception {
 		MobilePfx pfx = new MobilePfx();
 		IssueCertInfo info = new IssueCertInfo();
 		info.setUserName("server-01");
@@ -54,7 +55,7 @@ class CaCertManagerRaTest {
 		assertTrue(cert.verify(X509Certificate.getInstance(stub.getCaCertificate())));
 		assertEquals(info.getAccountHash(), cert.getAccountHash());
 		assertEquals(cert.getNotAfter().getTime() / 1000, result.getCertNotAfter().getTime() / 1000);
-		assertEquals(9, (cert.getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L);
+		assertEquals(9, (cert.getNotAfter().getTime() - System.currentTimeMillis()) / TestPki.DAY);
 		assertNotNull(result.getCertSubjectHashSha1());
 	}
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.RaCaStub;
 
-/** J3: the RA administrator logs in and approves or rejects enrolments, against the RA/CA stand-in. */
+/** The RA administrator logs in and approves or rejects enrolments, against the RA/CA stand-in. */
 class RaAdminManagerRaTest {
 	private static RaCaStub stub;
 	private static RaAdminManager admin;
@@ -42,7 +42,7 @@ class RaAdminManagerRaTest {
 	}
 
 	@Test
-	void j3AdminLogsInAndApprovesOrRejects() throws Exception {
+	void adminLogsInAndApprovesOrRejects() throws Exception {
 		RaAdminLoginResult login = admin.raAdminLogin(adminCert);
 		assertTrue(login.isSuccess(), login.getMessage());
 		assertEquals(1, login.getAdminId());

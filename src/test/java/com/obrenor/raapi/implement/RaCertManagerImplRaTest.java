@@ -2,6 +2,7 @@ package com.obrenor.raapi.implement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obrenor.TestPki;
 import com.obrenor.cert.X509CRL;
 import com.obrenor.cert.X509Certificate;
 import com.obrenor.ica.ca.CaCertManager;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.RaCaStub;
 
-/** J9 and J11: revocation by the user, the RA admin and the CA, and the CA certificate and CRL downloads. */
+/** Revocation by the user, the RA admin and the CA, and the CA certificate and CRL downloads. */
 class RaCertManagerImplRaTest {
 	private static RaCaStub stub;
 	private static String url;
@@ -74,7 +75,7 @@ class RaCertManagerImplRaTest {
 	}
 
 	@Test
-	void j9RevokeSuspendAndResumeReachTheCrlAndAWrongChallengeIsRefused() throws Exception {
+	void revokeSuspendAndResumeReachTheCrlAndAWrongChallengeIsRefused() throws Exception {
 		String byUser = issued("revoke-user", "pw9"), byAdmin = issued("revoke-admin", "pw9"),
 				byCa = issued("revoke-ca", "pw9");
 
@@ -115,7 +116,7 @@ class RaCertManagerImplRaTest {
 	}
 
 	@Test
-	void j11CaCertificateAndCrlParseWithTheirDatesAndRevokedSerials() throws Exception {
+	void caCertificateAndCrlParseWithTheirDatesAndRevokedSerials() throws Exception {
 		DownloadCAResult ca = ra.downloadCA();
 		assertTrue(ca.isSuccess(), ca.getMessage());
 		X509Certificate caCert = X509Certificate.getInstance(Base64.decode(ca.getCACertBuf()));
@@ -136,7 +137,7 @@ class RaCertManagerImplRaTest {
 		assertEquals(caCert.getSubjectDNString(), crl.getIssuerDNString());
 		assertTrue(crl.isOnValidPeriod());
 		assertFalse(crl.getThisUpdate().before(new Date(before)));
-		assertEquals(24L * 3600 * 1000, crl.getNextUpdate().getTime() - crl.getThisUpdate().getTime());
+		assertEquals(TestPki.DAY, crl.getNextUpdate().getTime() - crl.getThisUpdate().getTime());
 		assertEquals(crl.getThisUpdate(), result.getCRLLastUpdate());
 		assertEquals(crl.getNextUpdate(), result.getCRLNextUpdate());
 		assertEquals(ca.getCASerialNumber(), result.getCASerialNumber());
