@@ -52,11 +52,11 @@ public interface RaCertManager {
 	/**
 	 * 得到可用的AWS连接
 	 * 
-	 * @param type
-	 *            连接类型，详见RaConnectType.
+	 * @param timeOut
+	 *            超时时间
 	 * @throws RaServiceUnavailable
 	 */
-	public RaConnection getRaConnection(int type) throws RaServiceUnavailable;
+	public RaConnection getRaConnection(int timeOut) throws RaServiceUnavailable;
 
 	/**
 	 * 用户证书申请
@@ -71,11 +71,11 @@ public interface RaCertManager {
 	/**
 	 * 用户证书受理
 	 * 
-	 * @param sqlRecordsIndex
-	 *            更新操作时运行
+	 * @param certPin
+	 *            证书密码
 	 * @throws RaServiceUnavailable
 	 */
-	public PickupResult pickupCert(String sqlRecordsIndex)
+	public PickupResult pickupCert(String certPin)
 			throws RaServiceUnavailable;
 
 	/**
@@ -106,43 +106,44 @@ public interface RaCertManager {
 	 * 证书吊销
 	 * 
 	 * @param serialNumber
-	 * @param reason
-	 * @param passcode
+	 * @param certReqChallenge
+	 * @param certRevokeReason
 	 * @throws RaServiceUnavailable
 	 */
-	public RevokeResult revokeCert(String serialNumber, String reason,
-			String passcode) throws RaServiceUnavailable;
+	public RevokeResult revokeCert(String serialNumber, String certReqChallenge,
+			String certRevokeReason) throws RaServiceUnavailable;
 
 	/**
 	 * 按序列号查询
 	 * 
 	 * @param serialNumber
-	 * @param passcode
-	 *            证书需要解密密钥时，需要提供密码于passcode。
+	 * @param sqlTemplateFileName
+	 *            SQL模板文件名
 	 * @throws RaServiceUnavailable
 	 */
 	public QueryResult queryCertBySerialNumber(String serialNumber,
-			String passcode) throws RaServiceUnavailable;
+			String sqlTemplateFileName) throws RaServiceUnavailable;
 
 	/**
 	 * 按条件查询，UserInfo中提供除年龄与脚本以外的所有条件，逻辑关系为逻辑与。
 	 * 
 	 * @param userInfo
 	 *            查询条件
-	 * @param indexStart
-	 *            开始序号
-	 * @param recordsCount
-	 * @param orderBy
-	 *            排序字段
-	 * @param status
-	 *            查询状态，全部("ALL")，正常用户("VALID")，申请用户("NONPRODUCT")。
-	 * @param condition
-	 *            查询类型，"ALL","USER","CERTIFICATE","KEY"
+	 * @param pageIndex
+	 *            查询起始页
+	 * @param pageSize
+	 *            查询页大小
+	 * @param sqlTemplateFileName
+	 *            SQL模板文件名
+	 * @param nextResultTag
+	 *            下一条记录的标识字段
+	 * @param totalTag
+	 *            记录总数的标识字段
 	 * @throws RaServiceUnavailable
 	 */
 
-	public QueryResult queryCerts(UserInfo userInfo, int indexStart,
-			int recordsCount, String orderBy, String status, String condition)
+	public QueryResult queryCerts(UserInfo userInfo, int pageIndex,
+			int pageSize, String sqlTemplateFileName, String nextResultTag, String totalTag)
 			throws RaServiceUnavailable;
 
 	/**
@@ -166,7 +167,7 @@ public interface RaCertManager {
 	 */
 	public DownloadCRLResult downloadCRL() throws RaServiceUnavailable;
 
-	public PickupResult pickupCert(String requestId, String passcode,
-			String adminCertSerialNumber) throws RaServiceUnavailable;
+	public PickupResult pickupCert(String certPin, String certReqChallenge,
+			String username) throws RaServiceUnavailable;
 
 }
