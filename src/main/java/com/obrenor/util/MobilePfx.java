@@ -282,7 +282,7 @@ public class MobilePfx {
 		return null;
 	}
 	
-    public String GetCertIntoP12File(String fis, String certbufsign,String password)
+    public String GetCertIntoP12File(String certBufP12, String certbufsign,String password)
     {
 		try {
 			certbufsign = certbufsign.replaceAll("\r\n", "");
@@ -294,7 +294,7 @@ public class MobilePfx {
 				
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			char[] pwd = password.toCharArray();
-		    ByteArrayInputStream bytesis = new ByteArrayInputStream(org.bouncycastle.util.encoders.Base64.decode(fis));
+		    ByteArrayInputStream bytesis = new ByteArrayInputStream(org.bouncycastle.util.encoders.Base64.decode(certBufP12));
 		    ks.load(bytesis, pwd);
 			String aliases = "";
 			for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {

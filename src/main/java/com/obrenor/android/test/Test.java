@@ -64,9 +64,9 @@ public class Test {
 			x509cert = rebc.getCertOfRecipent();
 			System.out.println("certSerialNumber: " + x509cert.getSerialNumber().toString(16));
 
-			String dn = String.valueOf(x509cert.getSerialNumber());
+			String serialNumber = String.valueOf(x509cert.getSerialNumber());
 
-			System.out.println("certSerialNumber: " + dn);
+			System.out.println("certSerialNumber: " + serialNumber);
 
 			FileUtils.saveBytesToFile( CertUtils.X509CertificateToPEM(x509cert).getBytes(), "D:/test.pem");
 

@@ -73,8 +73,8 @@ public class RaAdminManager {
 		
 		// account hash is the MD5 of the admin's O and OU
 		Names subject = cert.getSubjectNames();
-		String _item = subject.getItem("O") + subject.getItem("OU");
-		String accountHash = CipherUtils.md5(_item).toUpperCase();
+		String orgAndOrgUnit = subject.getItem("O") + subject.getItem("OU");
+		String accountHash = CipherUtils.md5(orgAndOrgUnit).toUpperCase();
 		in.setProperty("ACCOUNT_HASH", accountHash);
 		addUserInfoToProperties(userInfo, in);
 		in.setProperty("CERT_REQ_BUF_TYPE", "PKCS10");
@@ -83,8 +83,8 @@ public class RaAdminManager {
 		IcaConnection icaConn = null;
 		long ret=0;
 		try {
-			String[] caUrls = (String[])raServices.toArray(new String[1]);
-			icaConn = IcaManager.getConnection(caUrls);
+			String[] raUrls = (String[])raServices.toArray(new String[1]);
+			icaConn = IcaManager.getConnection(raUrls);
 			ret = icaConn.request(in, out);
 			result.setReturnCode(ret);
 			if (ret == 0) {
@@ -119,8 +119,8 @@ public class RaAdminManager {
 		IcaConnection icaConn = null;
 		long ret=0;
 		try {
-			String[] caUrls = (String[])raServices.toArray(new String[1]);
-			icaConn = IcaManager.getConnection(caUrls);
+			String[] raUrls = (String[])raServices.toArray(new String[1]);
+			icaConn = IcaManager.getConnection(raUrls);
 			ret = icaConn.request(in, out);
 			result.setReturnCode(ret);
 			if (ret == 0) {
@@ -267,8 +267,8 @@ public class RaAdminManager {
 		IcaConnection icaConn = null;
 		long ret=0;
 		try {
-			String[] caUrls = (String[])raServices.toArray(new String[1]);
-			icaConn = IcaManager.getConnection(caUrls);
+			String[] raUrls = (String[])raServices.toArray(new String[1]);
+			icaConn = IcaManager.getConnection(raUrls);
 			ret = icaConn.request(in, out);
 			result.setReturnCode(ret);
 		} catch (IOException e) {
@@ -324,8 +324,8 @@ public class RaAdminManager {
 		IcaConnection icaConn = null;
 		long ret=0;
 		try {
-			String[] caUrls = (String[])raServices.toArray(new String[1]);
-			icaConn = IcaManager.getConnection(caUrls);
+			String[] raUrls = (String[])raServices.toArray(new String[1]);
+			icaConn = IcaManager.getConnection(raUrls);
 			ret = icaConn.request(in, out);
 			queryResult.setReturnCode(ret);
 			if (ret == 0) {
@@ -394,8 +394,8 @@ public class RaAdminManager {
 		IcaConnection icaConn = null;
 		long ret=0;
 		try {
-			String[] caUrls = (String[])raServices.toArray(new String[1]);
-			icaConn = IcaManager.getConnection(caUrls);
+			String[] raUrls = (String[])raServices.toArray(new String[1]);
+			icaConn = IcaManager.getConnection(raUrls);
 
 			PipeInteger total = new PipeInteger();
 			Properties sqlOut = new Properties();
