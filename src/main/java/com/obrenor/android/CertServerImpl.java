@@ -6,6 +6,7 @@ import com.obrenor.cryptorole.Sender;
 import com.obrenor.cryptorole.bc.RecipientBcImpl;
 import com.obrenor.cryptorole.bc.SenderBcImpl;
 import com.obrenor.cvm.CVM;
+import com.obrenor.cvm.CertificateStatus;
 import com.obrenor.raapi.RaCertManager;
 import com.obrenor.raapi.RaFactory;
 import com.obrenor.raapi.exception.RaServiceUnavailable;
@@ -74,7 +75,6 @@ public class CertServerImpl implements CertServer {
 			String emailString, String certProtectPwd)
 			throws RaServiceUnavailable {
 		EnrollResult enrollResult = null;
-		new MobilePfx();
 
 		try {
 			// generate user info[name,surname(OU),email]
@@ -341,30 +341,30 @@ public class CertServerImpl implements CertServer {
 			rebc.initCertWithKey(Base64.decode(certBufP12),certProtectPwd.toCharArray());
 			x509cert = (X509Certificate) rebc.verifySignature(oraMessage.getBytes(), signedMessage.getBytes());
 			int ret=CVM.verifyCertificate(x509cert);
-			if (ret!=0) {
+			if (ret!=CertificateStatus.VALID) {
 				switch (ret) {
-				case 1:
+				case CertificateStatus.EXPIRED:
 					message="证书已过期。";
 					break;
-				case 3:
+				case CertificateStatus.UNKNOWN_ISSUER:
 					message="不支持的颁发者。请检查cvm.xml配置文件";
 					break;
-				case 4:
+				case CertificateStatus.ILLEGAL_ISSUER:
 					message="非法颁发者。";
 					break;
-				case 8:
+				case CertificateStatus.ACCOUNT_MISMATCH:
 					message="RA账户不匹配。";
 					break;
-				case 2:
+				case CertificateStatus.REVOKED:
 					message="证书已吊销。";
 					break;
-				case 5:
+				case CertificateStatus.CRL_UNAVAILABLE:
 					message="CRL不可用，未知状态。";
 					break;
-				case 6:
+				case CertificateStatus.REVOKED_AND_EXPIRED:
 					message="证书被吊销且已过期。";
 					break;
-				case -1:
+				case CertificateStatus.CVM_INIT_ERROR:
 					message="CVM初始化错误，请检查配置文件或给CVM增加支持的CA。";
 					break;
 				default:

@@ -70,7 +70,7 @@ public class ObrenorCRL implements DERTags {
 		int bound = 0;
 		int tag = 0;
 		int length = 0;
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		int next = 0;
 		int revokedCertsSeqLength = 0;
 		int revokedCertSeqLength = 0;
@@ -86,7 +86,7 @@ public class ObrenorCRL implements DERTags {
 		while (this.pos <= next) {
 			tag = in.read();
 			this.pos++;
-			if ((this.pos == 1) && (tag != 48)) {
+			if ((this.pos == 1) && (tag != (SEQUENCE | CONSTRUCTED))) {
 				throw new IOException("CRL format error, should be DER binary");
 			}
 			length = readLength(in);
@@ -97,7 +97,7 @@ public class ObrenorCRL implements DERTags {
 			} else if ((length < 0) || (length > next - this.pos)) {
 				throw new IOException("CRL format error, length exceeds enclosing structure");
 			}
-			if (tag == 48) {
+			if (tag == (SEQUENCE | CONSTRUCTED)) {
 				sequenceOrder++;
 				if (sequenceOrder == 4) {
 					this.issuerDNBytes = new byte[length];
@@ -115,10 +115,10 @@ public class ObrenorCRL implements DERTags {
 					next = this.pos + length;
 					stack.push(new Integer(next));
 				}
-			} else if (tag == 49) {
+			} else if (tag == (SET | CONSTRUCTED)) {
 				next = this.pos + length;
 				stack.push(new Integer(next));
-			} else if (tag == 2) {
+			} else if (tag == INTEGER) {
 				bytes = new byte[length];
 				in.read(bytes, 0, length);
 				this.pos += length;
@@ -198,7 +198,7 @@ public class ObrenorCRL implements DERTags {
 				in.read(bytes, 0, length);
 				this.pos += length;
 
-				if ((tag == 23) || (tag == 24)) {
+				if ((tag == UTC_TIME) || (tag == GENERALIZED_TIME)) {
 					if (dateTimes == 0) {
 						this.thisUpdate = DERUtils.StringToDate(
 								new String(bytes), tag);

@@ -9,9 +9,9 @@ import com.obrenor.cert.Names;
 import com.obrenor.cryptorole.CryptoException;
 import com.obrenor.cryptorole.SignatureVerifyException;
 import com.obrenor.cvm.CVM;
+import com.obrenor.cvm.CertificateStatus;
 import com.obrenor.svm.SVM;
 import com.obrenor.util.CertUtils;
-import com.obrenor.util.DERUtils;
 import com.obrenor.util.RegexUtils;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class VerifyHelper {
 		System.out.println("toSign:"+toSignStr);
 		System.out.println("Signature:"+signedDataStr);
 		List appAccount = new ArrayList();
-		String[] app=(String[])null;
+		String[] app=null;
 		if (toSignStr != null && !"".equals(toSignStr) && signedDataStr!=null && !"".equals(signedDataStr)) {
 
 			if (toSignStr.startsWith("CN=")){
@@ -104,28 +104,28 @@ public class VerifyHelper {
 					/** *****验证证书的有效期********** */
 					int ret = verifyCertificate(signCert);
 					System.out.println("ret:"+ret);
-					if (ret != 0) {
+					if (ret != CertificateStatus.VALID) {
 						String errorMsg="验证证书失败：";
 						switch (ret){
-						case 1:
+						case CertificateStatus.EXPIRED:
 							errorMsg+="过期但没有被吊销过";
 							break;
-						case 2:
+						case CertificateStatus.REVOKED:
 							errorMsg+="已吊销但还没有过期";
 							break;
-						case 3:
+						case CertificateStatus.UNKNOWN_ISSUER:
 							errorMsg+="不是系统所支持的CA所颁发";
 							break;
-						case 4:
+						case CertificateStatus.ILLEGAL_ISSUER:
 							errorMsg+="非法CA所颁发证书";
 							break;
-						case 5:
+						case CertificateStatus.CRL_UNAVAILABLE:
 							errorMsg+="没有可供查询的CRL";
 							break;
-						case 6:
+						case CertificateStatus.REVOKED_AND_EXPIRED:
 							errorMsg+="过期而且被吊销";
 							break;  
-						case 8:
+						case CertificateStatus.ACCOUNT_MISMATCH:
 							errorMsg+="账户不匹配";
 							break;  
 
@@ -179,7 +179,7 @@ public class VerifyHelper {
 		System.out.println("toSign:"+toSignStr);
 		System.out.println("Signature:"+signedDataStr);
 		List appAccount = new ArrayList();
-		String[] app=(String[])null;
+		String[] app=null;
 		if (toSignStr != null && !"".equals(toSignStr) && signedDataStr!=null && !"".equals(signedDataStr)) {
 
 			if (toSignStr.startsWith("CN=")){
@@ -259,28 +259,28 @@ public class VerifyHelper {
 					/** *****验证证书的有效期********** */
 					int ret = verifyCertificate(signCert);
 					System.out.println("ret:"+ret);
-					if (ret != 0) {
+					if (ret != CertificateStatus.VALID) {
 						String errorMsg="验证证书失败：";
 						switch (ret){
-						case 1:
+						case CertificateStatus.EXPIRED:
 							errorMsg+="过期但没有被吊销过";
 							break;
-						case 2:
+						case CertificateStatus.REVOKED:
 							errorMsg+="已吊销但还没有过期";
 							break;
-						case 3:
+						case CertificateStatus.UNKNOWN_ISSUER:
 							errorMsg+="不是系统所支持的CA所颁发";
 							break;
-						case 4:
+						case CertificateStatus.ILLEGAL_ISSUER:
 							errorMsg+="非法CA所颁发证书";
 							break;
-						case 5:
+						case CertificateStatus.CRL_UNAVAILABLE:
 							errorMsg+="没有可供查询的CRL";
 							break;
-						case 6:
+						case CertificateStatus.REVOKED_AND_EXPIRED:
 							errorMsg+="过期而且被吊销";
 							break;  
-						case 8:
+						case CertificateStatus.ACCOUNT_MISMATCH:
 							errorMsg+="账户不匹配";
 							break;  
 
@@ -359,11 +359,9 @@ public class VerifyHelper {
 	 *         6：验证证书失败 证书过期而且被吊销。 8:证书账户不匹配。
 	 */
 	public static int verifyCertificate(X509Certificate signCert) {
-		int ret = 0;
 		String subject = signCert.getSubjectDN().toString();
 		System.out.println(subject);
-		ret = CVM.verifyCertificate(signCert);
-		return ret;
+		return CVM.verifyCertificate(signCert);
 
 	}
 
@@ -377,7 +375,7 @@ public class VerifyHelper {
 		String cn = "";
 		System.out.println("通过网关登录!");
 		String[] tmp = certDN.split(",");
-		String[] tmp2 = (String[]) null;
+		String[] tmp2 = null;
 		String str = null;
 		if (certDN.startsWith("CN=") && tmp != null) {
 			for (int i = 0; i < tmp.length; i++) {
@@ -440,16 +438,13 @@ public class VerifyHelper {
 		String sysTime = format1.format(time);
 		String currentTime = sysDate+sysTime;
 
-		new RegexUtils();
 		loginTime = RegexUtils.exceptMatchesIgnoreCase(loginTime,"-");
 		loginTime = RegexUtils.exceptMatches(loginTime,":");
 		loginTime = RegexUtils.exceptMatches(loginTime," ");
 
 		long ct = Long.parseLong(currentTime);
 		long lt = Long.parseLong(loginTime);
-		long result = ct - lt;
-
-		return result;
+		return ct - lt;
 
 	}
 
@@ -466,7 +461,6 @@ public class VerifyHelper {
 		try
 		{
 			byte toByte[] = Base64.decode(encryptMsg);
-			new DERUtils();
 
 			MessageDigest alga = null;
 			alga = MessageDigest.getInstance("SHA-1");
@@ -488,7 +482,7 @@ public class VerifyHelper {
 	private static String getLdapCertDn(String toSignStr) {
 		String ldapCertDN = null;
 		String[] tmp = toSignStr.split(",");
-		String[] tmp2 = (String[]) null;
+		String[] tmp2 = null;
 		String str = null;
 		if (tmp != null) {
 			for (int i = 0; i < tmp.length; i++) {
@@ -516,7 +510,7 @@ public class VerifyHelper {
 		VerifyHelper verifyhelper = new VerifyHelper();
 
 		List appAccount = new ArrayList();
-		String[] app=(String[])null;
+		String[] app=null;
 
 		String ldapCertDN = "7654321";
 		AccountHelper accHelper = new AccountHelper();
