@@ -18,9 +18,7 @@ public class CertificationRequestInfo extends org.bouncycastle.asn1.pkcs.Certifi
   }
   public String getSubjectDNString()
   {
-    org.bouncycastle.asn1.x509.X509Name x509Name = super.getSubject();
-    X509Name name = X509Name.getInstance(x509Name.toASN1Object());
-    return name.toString();
+    return X509Name.getInstance(super.getSubject().toASN1Object()).toString();
   }
   public Names getSubjectNames()
   {

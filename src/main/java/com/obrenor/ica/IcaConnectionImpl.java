@@ -203,7 +203,6 @@ public class IcaConnectionImpl implements IcaConnection {
 		if(version == 2) {
 			forceV2 = true;
 		}
-		DataPacket receiveDataPacket = DataPacket.getInstance(sckClient.getInputStream(), forceV2);
-		return receiveDataPacket;
+		return DataPacket.getInstance(sckClient.getInputStream(), forceV2);
 	}
 }

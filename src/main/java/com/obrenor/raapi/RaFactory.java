@@ -63,8 +63,7 @@ public class RaFactory {
 	public static synchronized RaConnection getConnection(String host,
 			int port, int timeOut) throws UnknownHostException, IOException {
 
-		RaConnectionImpl raConn = new RaConnectionImpl(host, port, timeOut);
-		return raConn;
+		return new RaConnectionImpl(host, port, timeOut);
 	}
 
 	/**
@@ -79,15 +78,13 @@ public class RaFactory {
 	public static synchronized RaConnection getConnection(String icaUrl)
 			throws UnknownHostException, IOException {
 
-		RaConnectionImpl raConn = new RaConnectionImpl(icaUrl);
-		return raConn;
+		return new RaConnectionImpl(icaUrl);
 	}
 
 	public static synchronized RaConnection getConnection()
 			throws UnknownHostException, IOException {
 
-		RaConnectionJniImpl raConn = new RaConnectionJniImpl();
-		return raConn;
+		return new RaConnectionJniImpl();
 
 	}
 }

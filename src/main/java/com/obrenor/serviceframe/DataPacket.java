@@ -36,9 +36,7 @@ public class DataPacket {
 	}
 
 	static int bytes2int(byte[] b) {
-		int s = 0;
-		s = ((((b[0] & 0xff) << 8 | b[1] & 0xff) << 8 | b[2] & 0xff) << 8 | b[3] & 0xff);
-		return s;
+		return ((((b[0] & 0xff) << 8 | b[1] & 0xff) << 8 | b[2] & 0xff) << 8 | b[3] & 0xff);
 	}
 
 	public DataPacket(int version) {
@@ -145,9 +143,9 @@ public class DataPacket {
         }
        
 		NameValuePair.read(is, ab, 0, 2);
-		dp.m_status = (int)NameValuePair.bytes2short(ab);
+		dp.m_status = NameValuePair.bytes2short(ab);
 		NameValuePair.read(is, ab, 0, 2);
-		int nvl = (int)NameValuePair.bytes2short(ab);
+		int nvl = NameValuePair.bytes2short(ab);
 		for (int i = 0; i < nvl; i++) {
 			NameValuePair nvp = NameValuePair.getInstance(is, dp.getVersion());
 			dp.getNVRepository().add(nvp);

@@ -39,15 +39,11 @@ public class NameValuePair {
 	}
 
 	static short bytes2short(byte[] b) {
-		int s = 0;
-		s = (b[0] & 0xff) << 8 | b[1] & 0xff;
-		return (short)s;
+		return (short) ((b[0] & 0xff) << 8 | b[1] & 0xff);
 	}
 
 	static int bytes2int(byte[] b) {
-		int s = 0;
-		s = ((((b[0] & 0xff) << 8 | b[1] & 0xff) << 8 | b[2] & 0xff) << 8 | b[3] & 0xff);
-		return s;
+		return ((((b[0] & 0xff) << 8 | b[1] & 0xff) << 8 | b[2] & 0xff) << 8 | b[3] & 0xff);
 	}
 
 	public NameValuePair(String strName, byte[] value) {
@@ -171,7 +167,6 @@ public class NameValuePair {
 
 	static NameValuePair getInstance(InputStream is, int version)
 			throws IOException, EOFException {
-		int nRtn = -1;
 		byte[] ab = new byte[2]; // 2个字节表示最大 64K
 
 		read(is, ab, 0, 2);

@@ -68,9 +68,7 @@ public class CipherUtils {
 		SecureRandom sr = new SecureRandom();
 		KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm);
 		keyGenerator.init(sr);
-		Key key = keyGenerator.generateKey();
-
-		return key;
+		return keyGenerator.generateKey();
 	}
 
 	public static void serializeKeyObjectToFile(String keyObjectFileName, String algorithm)
@@ -97,9 +95,7 @@ public class CipherUtils {
 
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 
-		byte[] encryptedBytes = cipher.doFinal(inputBytes);
-
-		return encryptedBytes;
+		return cipher.doFinal(inputBytes);
 	}
 
 	public static byte[] decrypt(byte[] encryptedBytes, Key key) throws NoSuchAlgorithmException, NoSuchPaddingException,
@@ -109,9 +105,7 @@ public class CipherUtils {
 
 		cipher.init(Cipher.DECRYPT_MODE, key);
 
-		byte[] decryptedData = cipher.doFinal(encryptedBytes);
-
-		return decryptedData;
+		return cipher.doFinal(encryptedBytes);
 	}
 
 

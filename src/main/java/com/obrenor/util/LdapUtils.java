@@ -94,8 +94,7 @@ public class LdapUtils {
 	public static Attribute getEntryAttribute(String ldapUrl, String attrName) throws NamingException {
 		String[] attrNames = { attrName };
 		Attributes attrs = LdapUtils.getEntryAttributes(ldapUrl, attrNames);
-		Attribute attr = attrs.get(attrName);
-		return attr;
+		return attrs.get(attrName);
 	}
 
 	public static String getEntryStringAttr(String ldapUrl, String attrName) throws NamingException {
@@ -105,8 +104,7 @@ public class LdapUtils {
 
 	public static byte[] getEntryBinaryAttr(String ldapUrl, String attrName) throws NamingException {
 		Attribute attr = LdapUtils.getEntryAttribute(ldapUrl, attrName);
-		byte[] buffer = attr == null ? null : (byte[]) attr.get();
-		return buffer;
+		return attr == null ? null : (byte[]) attr.get();
 	}
 
 

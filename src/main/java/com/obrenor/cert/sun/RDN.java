@@ -33,7 +33,7 @@ public class RDN {
             if (dnName == null) {
                 dnName = this.assertion[i].toRFC1779String();
             } else {
-                dnName = dnName + " " + '+' + " " + this.assertion[i];
+                dnName = dnName + " + " + this.assertion[i];
             }
         }
         return dnName;

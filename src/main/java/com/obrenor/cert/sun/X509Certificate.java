@@ -28,12 +28,9 @@ public class X509Certificate extends X509CertImpl {
 	public String getSubjectDNString() {
 		byte[] subjectDN = this.getSubjectX500Principal().getEncoded();
 
-		X500Name x500name = null;
-
 		String sDN = null;
 		try {
-			x500name = new X500Name(subjectDN);
-			sDN = x500name.getRFC1779Name();
+			sDN = new X500Name(subjectDN).getRFC1779Name();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -44,12 +41,9 @@ public class X509Certificate extends X509CertImpl {
 	public String getIssuerDNString() {
 		byte[] issuerDN = this.getIssuerX500Principal().getEncoded();
 
-		X500Name x500name = null;
-
 		String sDN = null;
 		try {
-			x500name = new X500Name(issuerDN);
-			sDN = x500name.getRFC1779Name();
+			sDN = new X500Name(issuerDN).getRFC1779Name();
 
 		} catch (IOException e) {
 			e.printStackTrace();

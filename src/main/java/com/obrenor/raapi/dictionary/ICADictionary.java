@@ -23,8 +23,7 @@ public class ICADictionary {
 		if (init) {
 			return;
 		}
-		Class clazz = ICADictionary.class;
-		InputStream in = clazz
+		InputStream in = ICADictionary.class
 				.getResourceAsStream("/com/obrenor/raapi/dictionary/ICADictionary.xml");
 
 		Document doc = null;

@@ -1018,8 +1018,7 @@ public class RaCertManagerImpl implements RaCertManager {
 		if ((notBefore != null) && (notAfter != null)) {
 			Date now = new Date();
 			if (now.before(notBefore) || now.after(notAfter)) {
-				String status = "VALID";
-				if (status.equals(certInfo.getCertStatus())) {
+				if ("VALID".equals(certInfo.getCertStatus())) {
 					certInfo
 							.setCertStatus("OVERDUE");
 				}

@@ -236,9 +236,7 @@ public class RaConnectionImpl implements RaConnection {
 		}
 
 		// net get
-		DataPacket receiveDataPacket = DataPacket.getInstance(sckClient
+		return DataPacket.getInstance(sckClient
 				.getInputStream(), forceV2);
-
-		return receiveDataPacket;
 	}
 }
